@@ -71,7 +71,7 @@ public class MarketingReceiveDialog extends AlertDialog.Builder {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                listener.callback(false);
+                listener.callback(true);
             }
         });
     }

@@ -166,8 +166,8 @@ public class HttpConnectionData
 							, int timeout
 							, final boolean showProgress) {
 		this.timeout = timeout;
-		// url is a path appended to the fixed host.
-		_url = "https://www.parcel-service.example" + url;
+		// url is a path appended to the API host (the system property postbox.api.host, by default the service host).
+		_url = System.getProperty("postbox.api.host", "https://www.parcel-service.example") + url;
 		_method = method;
 		Map<String, String> map = param;
 		if (param == null)
