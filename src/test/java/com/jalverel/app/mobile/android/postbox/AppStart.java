@@ -1,7 +1,6 @@
 package com.jalverel.app.mobile.android.postbox;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;

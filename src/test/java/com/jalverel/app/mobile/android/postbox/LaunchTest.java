@@ -1,7 +1,6 @@
 package com.jalverel.app.mobile.android.postbox;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -23,10 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,7 +85,15 @@ public class LaunchTest extends AppHost {
         String uuid = db.getEnvironmentField("UUID");
         assertEquals(36, uuid.length());
 
+        db.insertPushHistory("1", "1", "old", "", "", "0", null, "2026-10-01 09:00:00", "", -1);
+        db.insertPushHistory("2", "1", "new", "", "", "0", null, "2026-12-01 09:00:00", "", -1);
+        android.database.sqlite.SQLiteDatabase file = android.database.sqlite.SQLiteDatabase.openDatabase(
+                app.getDatabasePath("GS_STORE.db").getPath(), null, 0);
+        file.execSQL("UPDATE TB_PUSH_HISTORY SET CREATE_DATE = DATETIME('now', '-31 day') WHERE TITLE = ?", new Object[]{"old"});
+        file.close();
+
         IntroActivity second = launch();
+        assertEquals(1, db.selectListPushHistory(-1).size());   // pushes older than 30 days purged
         goOnPastRootPrompt();
         ImageView splash = second.findViewById(R.id.imageView);
         idleUntil(() -> splash.getDrawable() instanceof BitmapDrawable);
