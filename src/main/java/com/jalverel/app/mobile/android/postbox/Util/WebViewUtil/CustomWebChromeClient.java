@@ -14,13 +14,9 @@ import com.jalverel.app.mobile.android.postbox.Activity.MainActivity;
  */
 public class CustomWebChromeClient extends WebChromeClient {
     private MainActivity activity;
-    private Context context;
-    private WebView webView;
 
     public CustomWebChromeClient(MainActivity activity, Context context, WebView webView) {
         this.activity = activity;
-        this.context = context;
-        this.webView = webView;
     }
 
     @Override

@@ -23,13 +23,11 @@ import java.util.Map;
 public class CustomWebViewClient extends WebViewClient {
     private Context context;
     private MainActivity activity;
-    private WebView webView;
     private Map<String, String> header;
 
     public CustomWebViewClient(Context context, MainActivity activity, WebView webView, Map<String, String> header) {
         this.context = context;
         this.activity = activity;
-        this.webView = webView;
         this.header = header;
     }
 
