@@ -199,8 +199,8 @@ public class MainActivityTest extends AppHost {
     @Test
     public void exitUsesServerPopupTextOrConfirmAlert() throws Exception {
         start();
-        idleUntil(() -> server.last("/app/popup/appPopupSearch.do") != null);
-        idle();
+        // the popup's answer must have reached the activity, not just the stand-in
+        idleUntil(() -> !"".equals(org.robolectric.util.ReflectionHelpers.getField(main, "finishText")));
         webView.loadUrl(MAIN);
         main.onBackPressed();
         AlertDialog finish = (AlertDialog) shownDialog();
