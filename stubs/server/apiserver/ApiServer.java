@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -40,6 +41,8 @@ public class ApiServer {
     public final Map<String, Map<String, String>> registrations = new ConcurrentHashMap<>();
     /** The seq of each read receipt. */
     public final List<String> readReceipts = Collections.synchronizedList(new ArrayList<String>());
+    /** Paths answered with a 302 to the given Location instead. */
+    public final Map<String, String> redirects = new ConcurrentHashMap<>();
 
     private final HttpServer server;
     private final String url;
@@ -79,6 +82,12 @@ public class ApiServer {
         byte[] body;
         String type = "application/json; charset=UTF-8";
         try {
+            if (redirects.containsKey(path)) {
+                exchange.getResponseHeaders().set("Location", redirects.get(path));
+                exchange.sendResponseHeaders(302, -1);
+                exchange.close();
+                return;
+            }
             if (path.startsWith("/img/")) {
                 body = Files.readAllBytes(HOME.resolve(path.substring(1)));
                 type = "image/png";
@@ -99,7 +108,7 @@ public class ApiServer {
         }
     }
 
-    /** The app writes its fields as key=value pairs joined by '&', without escaping them. */
+    /** The app writes its fields as percent-encoded key=value pairs joined by '&'. */
     private static Map<String, String> form(InputStream in) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         in.transferTo(bytes);
@@ -107,7 +116,7 @@ public class ApiServer {
         for (String pair : bytes.toString(StandardCharsets.UTF_8.name()).split("&")) {
             String[] kv = pair.split("=", 2);
             if (kv[0].length() > 0) {
-                params.put(kv[0], kv.length > 1 ? kv[1] : "");
+                params.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
             }
         }
         return params;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.widget.ImageView;
 
 import com.jalverel.app.mobile.android.postbox.Activity.GateActivity;
@@ -20,9 +21,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,8 +109,26 @@ public class LaunchTest extends AppHost {
 
     @Test
     public void refusingConsentStoresN() {
+        HostnameVerifier processDefault = HttpsURLConnection.getDefaultHostnameVerifier();
         firstRun(R.id.cancelBtn);
         assertEquals("N", new DBHelper(app).getEnvironmentField("MARKETING_NOIT_YN"));
+        assertSame(processDefault, HttpsURLConnection.getDefaultHostnameVerifier());   // the requests' host check stays their own
+    }
+
+    @Test
+    public void firstRunBeforeAndroidMGoesFromVersionCheckToConsent() {
+        IntroActivity intro = launch();
+        goOnPastRootPrompt();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
+        try {
+            idleUntil(() -> server.last("/app/version/appVersionSearch.do") != null);
+            clickInDialog(R.id.confirmBtn);   // the consent dialog, no permission guide
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals(MainActivity.class.getName(), awaitStarted(intro).getComponent().getClassName());
+        assertEquals("Y", new DBHelper(app).getEnvironmentField("MARKETING_NOIT_YN"));
     }
 
     @Test
@@ -130,6 +154,11 @@ public class LaunchTest extends AppHost {
         click(awaitAlert(R.string.not_online), DialogInterface.BUTTON_POSITIVE);
         assertTrue(intro.isFinishing());
         assertEquals(2, server.requests.stream().filter(r -> r.get("path").equals("/app/version/appVersionSearch.do")).count());
+
+        server.redirects.put("/app/splash/selectSplashImgPath.do", "/app/splash/selectSplashImgPath.do");
+        launch();   // a request caught in a redirect loop fails as well
+        goOnPastRootPrompt();
+        click(awaitAlert(R.string.not_online), DialogInterface.BUTTON_POSITIVE);
 
         server.stop();
         launch();

@@ -386,10 +386,13 @@ public class MainActivityTest extends AppHost {
     @Test
     public void cookiesAreReadAndOnlyExistingOnesReplaced() throws Exception {
         android.webkit.CookieManager cookies = android.webkit.CookieManager.getInstance();
+        cookies.setCookie(MAIN, "usid=zzz");
         cookies.setCookie(MAIN, "sid=abc");
         cookies.setCookie(MAIN, "name=%ED%99%8D");
+        cookies.setCookie(MAIN, "token=YWI=");
         assertEquals("abc", CommonUtil.getCookie(app, MAIN, "sid", false));
         assertEquals("홍", CommonUtil.getCookie(app, MAIN, "name", true));
+        assertEquals("YWI=", CommonUtil.getCookie(app, MAIN, "token", false));
         CommonUtil.setCookie(MAIN, "sid", "xyz", false);
         CommonUtil.setCookie(MAIN, "missing", "1", false);
         assertEquals("xyz", CommonUtil.getCookie(app, MAIN, "sid", false));

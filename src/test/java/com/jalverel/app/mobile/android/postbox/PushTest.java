@@ -113,6 +113,12 @@ public class PushTest extends AppHost {
         assertEquals(1, db.selectListPushHistory(-1).size());
         assertEquals(1, pushCount());
         assertTrue(posted().isEmpty());
+
+        int hour = Integer.parseInt(CommonUtil.getNowDate("HH"));   // a window within one day, without this hour
+        db.saveEnvironmentField("PROHIBITION_START_TIME", String.format("%02d", hour < 12 ? hour + 1 : 0));
+        db.saveEnvironmentField("PROHIBITION_END_TIME", String.format("%02d", hour < 12 ? 23 : hour - 1));
+        receive("1", null, "hello");
+        assertEquals(1, posted().size());
     }
 
     @Test

@@ -127,8 +127,13 @@ public class ScreensTest extends AppHost {
 
     @Test
     public void settingsWithoutIsConfigAskMainToOpenThemAgain() {
-        ConfigActivity config = Robolectric.buildActivity(ConfigActivity.class).setup().get();
+        db.saveEnvironmentField("USER_ID", "tester");
+        // finishing in onCreate, the activity goes straight to onDestroy, as on Android
+        ActivityController<ConfigActivity> controller = Robolectric.buildActivity(ConfigActivity.class).create();
+        ConfigActivity config = controller.get();
         assertTrue(config.isFinishing());
+        assertNull(shownDialog());   // no version check under way
+        controller.destroy();
         assertEquals(Activity.RESULT_OK, shadowOf(config).getResultCode());
         assertTrue(shadowOf(config).getResultIntent().getBooleanExtra("RE_START", false));
 
@@ -252,9 +257,9 @@ public class ScreensTest extends AppHost {
         failureAlertDismissed();
         assertNull(server.last("/app/qrLogin/qrLogin.do"));
 
-        scan(activity, "KIOSK-01;000000");
+        scan(activity, "KIOSK-01;000 000&x");
         failureAlertDismissed();
-        assertEquals("000000", server.last("/app/qrLogin/qrLogin.do").get("loginCode"));
+        assertEquals("000 000&x", server.last("/app/qrLogin/qrLogin.do").get("loginCode"));
 
         server.stop();
         scan(activity, "KIOSK-01;482913");

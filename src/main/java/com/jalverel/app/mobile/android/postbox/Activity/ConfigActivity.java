@@ -112,6 +112,7 @@ public class ConfigActivity extends BaseActivity implements View.OnClickListener
             intent.putExtra("RE_START", true);
             setResult(RESULT_OK, intent);
             finish();
+            return;
         }
 
         dbHelper = new DBHelper(this);
@@ -252,7 +253,7 @@ public class ConfigActivity extends BaseActivity implements View.OnClickListener
         autoLoginSw.setEnabled(false);
         prohibitionTimeSw.setEnabled(isLogin);
         if(isLogin) {
-            setProhibitionTimeEnable(prohibitionTimeSw.isChecked());
+            setProhibitionTimeEnable();
         }else{
             setProhibitionTimeEnable(isLogin);
         }
@@ -264,6 +265,7 @@ public class ConfigActivity extends BaseActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if(dbHelper == null) return;    // finished in onCreate before the screen was built
 
         if(isLogin){
             pushInfoRequest();

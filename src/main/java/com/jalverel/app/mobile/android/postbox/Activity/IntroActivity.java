@@ -87,9 +87,9 @@ public class IntroActivity extends BaseActivity implements ConnectionListener {
 
         try {
             // If running "su -" throws, no su binary could be started and the device is treated as
-            // not rooted. Otherwise the user must choose: the first listener closes the app, the
-            // second records ROOT as true and carries on.
-            Runtime.getRuntime().exec("su -");
+            // not rooted. Otherwise the started process is ended at once, and the user must choose:
+            // the first listener closes the app, the second records ROOT as true and carries on.
+            Runtime.getRuntime().exec("su -").destroy();
 
             CommonAlert.showConfirm(this, getResources().getString(R.string.body_notice_rooting),
                     new DialogInterface.OnClickListener() {
@@ -165,6 +165,8 @@ public class IntroActivity extends BaseActivity implements ConnectionListener {
                 } else {
                     pushAllowNotification();
                 }
+            } else {
+                pushAllowNotification();
             }
         } else {
             pushAllowNotification();

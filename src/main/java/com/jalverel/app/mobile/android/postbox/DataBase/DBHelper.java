@@ -68,6 +68,7 @@ public class DBHelper {
                 list.add(item);
             }
         }
+        cursor.close();
         return list;
         }
 
@@ -128,6 +129,7 @@ public class DBHelper {
         catch (JSONException e) {
 
         }
+        cursor.close();
         return jsonObject;
     }
 
@@ -148,6 +150,7 @@ public class DBHelper {
                 apdBaseId=cursor.getString(0);
             }
         }
+        cursor.close();
 
         return apdBaseId;
     }
@@ -168,6 +171,7 @@ public class DBHelper {
                 apdBaseId=cursor.getString(0);
             }
         }
+        cursor.close();
 
         return apdBaseId;
     }
@@ -200,6 +204,7 @@ public class DBHelper {
                 str = cursor.getString(0);
             }
         }
+        cursor.close();
         db.close();
         return str;
     }
@@ -221,6 +226,7 @@ public class DBHelper {
                 memberID = cursor.getInt(0);
             }
         }
+        cursor.close();
         db.close();
         return memberID;
     }

@@ -101,10 +101,12 @@ public class IntentService extends FingerPushFcmListener {
                 // notification, which is already saved and counted.
                 int PROHIBITION_START_TIME = Integer.parseInt(db.getEnvironmentField("PROHIBITION_START_TIME"));
                 int PROHIBITION_END_TIME = Integer.parseInt(db.getEnvironmentField("PROHIBITION_END_TIME"));
-                // The hour uses the "HH" pattern, 0 to 23.
+                // The hour uses the "HH" pattern, 0 to 23. A start after the end spans midnight.
                 int current_hour = Integer.parseInt(CommonUtil.getNowDate("HH"));
 
-                if (PROHIBITION_START_TIME <= current_hour || PROHIBITION_END_TIME >= current_hour) {
+                if (PROHIBITION_START_TIME <= PROHIBITION_END_TIME
+                        ? PROHIBITION_START_TIME <= current_hour && PROHIBITION_END_TIME >= current_hour
+                        : PROHIBITION_START_TIME <= current_hour || PROHIBITION_END_TIME >= current_hour) {
                     db.close();
                     return;
                 }

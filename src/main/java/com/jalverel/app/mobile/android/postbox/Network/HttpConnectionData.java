@@ -3,6 +3,7 @@ package com.jalverel.app.mobile.android.postbox.Network;
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.util.AndroidRuntimeException;
@@ -213,17 +214,20 @@ public class HttpConnectionData
 			try {
 				URL Url = new URL(strUrl);
 				Conn = (HttpURLConnection) Url.openConnection();
-				// This accepts only the service host name. It becomes the default for every
-				// HttpsURLConnection opened afterwards in the process, redirect targets included.
+				// This accepts only the service host name, and only when its certificate matches that
+				// name. It is set on this connection alone; others, redirect targets included, keep the
+				// default check.
 				HostnameVerifier boolhost = new HostnameVerifier() {
 					@Override
 					public boolean verify(String hostname, SSLSession session) {
 						return (hostname.equalsIgnoreCase("www.parcel-service.example"))
-								? true
+								? HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session)
 								: false;
 					}
 				};
-				HttpsURLConnection.setDefaultHostnameVerifier(boolhost);
+				if (Conn instanceof HttpsURLConnection) {
+					((HttpsURLConnection) Conn).setHostnameVerifier(boolhost);
+				}
 
 				Conn.setConnectTimeout(timeout);
 				Conn.setReadTimeout(timeout);
@@ -311,7 +315,7 @@ public class HttpConnectionData
 				msg.what = CONNECTION_FAILED;
 				msg.obj = "접속 실패 인터넷 연결을 확인하세요.";
 				_handler.sendMessage(msg);
-			} catch (IllegalStateException e){
+			} catch (IllegalStateException | SecurityException e){
 				Message msg = new Message();
 				msg.what = CONNECTION_FAILED;
 				msg.obj = "url protocol 형식이 잘못되어 있습니다.";
@@ -345,15 +349,15 @@ public class HttpConnectionData
 		boolean cmdFlag = false;
 
 		// The first entry gets no "&", and every later entry is prefixed with one. For example
-		// {a=1, b=2} gives "a=1&b=2" in HashMap order.
+		// {a=1, b=2} gives "a=1&b=2" in HashMap order. Keys and values are percent-encoded as UTF-8.
 		for (String key : param.keySet()) {
 
 			if (cmdFlag)
 				sb.append("&");
 
-			sb.append(key);
+			sb.append(Uri.encode(key));
 			sb.append("=");
-			sb.append(param.get(key));
+			sb.append(Uri.encode(param.get(key)));
 
 			if (!cmdFlag && param.size() >= 2)
 				cmdFlag = true;

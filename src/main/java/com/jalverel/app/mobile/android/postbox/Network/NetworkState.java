@@ -31,10 +31,10 @@ public class NetworkState {
                     result = false;
                     for (Network net : network) {
                         NetworkCapabilities nwc = connMgr.getNetworkCapabilities(net);
-                        // True if any network reports the INTERNET capability. That capability
-                        // means the network claims internet access, not that access has been
-                        // validated.
-                        if (nwc.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
+                        // True if any network reports the INTERNET capability; a network that is
+                        // gone has no capabilities and is skipped. That capability means the
+                        // network claims internet access, not that access has been validated.
+                        if (nwc != null && nwc.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
                             result = true;
                         }
                     }

@@ -14,6 +14,7 @@ import android.webkit.WebView;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -150,12 +151,12 @@ final public class CommonUtil {
         if (cookieString != null) {
             String[] cookies = cookieString.split(";");
             for (String cookie : cookies) {
-                // Matching uses contains, so the first entry whose text holds name anywhere wins.
-                // The value is the text between the first and second "=", e.g. "a=b=c" gives "b".
+                // The first entry whose name, before the first "=", is name wins. The value is all
+                // the text after that "=", e.g. "a=b=c" gives "b=c".
                 // A match without "=" returns "", and no match returns null.
-                if (cookie.contains(name)) {
+                if (cookie.split("=", 2)[0].trim().equals(name)) {
 
-                    String[] value = cookie.split("=");
+                    String[] value = cookie.split("=", 2);
                     if (value.length > 1) {
                         if (isDecoding) {
                             cookieValue = URLDecoder.decode(value[1], "UTF-8"); // HEX값으로 넘어와서 디코딩이 필요하다.
@@ -179,16 +180,17 @@ final public class CommonUtil {
 
     //WebView의 Cookie값을 저장한다. (이미 있는 쿠키만 변경)
     static public String setCookie(String url, String name, String value, boolean isEncoding) throws UnsupportedEncodingException {
-        // Only a cookie already present for url is replaced. If none matches, nothing is set. The
-        // value is written as given, and name is returned in every case.
+        // Only a cookie already present for url under that name is replaced. If none matches,
+        // nothing is set. The value is URL-encoded as UTF-8 when isEncoding is true, and name is
+        // returned in every case.
         CookieManager cookieManager = CookieManager.getInstance();
         String cookieString = cookieManager.getCookie(url);
 
         if (cookieString != null) {
             String[] cookies = cookieString.split(";");
             for (String cookie : cookies) {
-                if (cookie.contains(name)) {
-                    String cookieValue = name + "=" + value;
+                if (cookie.split("=", 2)[0].trim().equals(name)) {
+                    String cookieValue = name + "=" + (isEncoding ? URLEncoder.encode(value, "UTF-8") : value);
                     cookieManager.setCookie(url, cookieValue);
                     break;
                 }
