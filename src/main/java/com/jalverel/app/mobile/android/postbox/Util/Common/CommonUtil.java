@@ -154,9 +154,9 @@ final public class CommonUtil {
                 // The first entry whose name, before the first "=", is name wins. The value is all
                 // the text after that "=", e.g. "a=b=c" gives "b=c".
                 // A match without "=" returns "", and no match returns null.
-                if (cookie.split("=", 2)[0].trim().equals(name)) {
+                String[] value = cookie.split("=", 2);
+                if (value[0].trim().equals(name)) {
 
-                    String[] value = cookie.split("=", 2);
                     if (value.length > 1) {
                         if (isDecoding) {
                             cookieValue = URLDecoder.decode(value[1], "UTF-8"); // HEX값으로 넘어와서 디코딩이 필요하다.
