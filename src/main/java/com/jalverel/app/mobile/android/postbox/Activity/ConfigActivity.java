@@ -18,6 +18,7 @@ import com.jalverel.app.mobile.android.postbox.Network.ConnectionListener;
 import com.jalverel.app.mobile.android.postbox.Network.HttpConnectionData;
 import com.jalverel.app.mobile.android.postbox.R;
 import com.jalverel.app.mobile.android.postbox.Support.PermissionSupport;
+import com.jalverel.app.mobile.android.postbox.Util.Common.CommonConstants;
 import com.jalverel.app.mobile.android.postbox.Util.Common.CommonUtil;
 
 import java.util.HashMap;
@@ -420,7 +421,7 @@ public class ConfigActivity extends BaseActivity implements View.OnClickListener
 
     private void loadEnvironmentField(){
         isLoadEnvironment = true;
-        SharedPreferences shared = getSharedPreferences("AutoLoginYn", MODE_PRIVATE);
+        SharedPreferences shared = getSharedPreferences(CommonConstants.PREFS_NAME_AUTOLOGINYN, MODE_PRIVATE);
         if(shared != null){
             String autologinYn = shared.getString("AutoLoginYn","");
             autoLoginSw.setChecked("Y".equals(autologinYn));

@@ -21,9 +21,9 @@ public class GateActivity extends AppCompatActivity {
         String moveURL = "";
         if (data != null && "postbox".equals(data.getScheme()) && "deeplink".equals(data.getHost())) {
             moveURL = data.getQueryParameter("moveurl");
-            sharedPrefs = this.getSharedPreferences("Name_Link", MODE_PRIVATE);
+            sharedPrefs = this.getSharedPreferences(CommonConstants.PREFS_NAME_LINK, MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPrefs.edit();
-            editor.putString("Key_link",moveURL);
+            editor.putString(CommonConstants.PREFS_KEY_LINK,moveURL);
             editor.commit();
         }
         if(CommonConstants.CHANGE_DEV) Log.d("GateActivity"," moveURL ==== "+moveURL);

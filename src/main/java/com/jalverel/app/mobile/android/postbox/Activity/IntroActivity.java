@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
+import com.jalverel.app.mobile.BuildConfig;
 import com.jalverel.app.mobile.android.postbox.DataBase.DBHelper;
 import com.jalverel.app.mobile.android.postbox.Dialog.MarketingReceiveDialog;
 import com.jalverel.app.mobile.android.postbox.Dialog.PermisstionGuidDialog;
@@ -24,6 +25,7 @@ import com.jalverel.app.mobile.android.postbox.Network.HttpConnectionData;
 import com.jalverel.app.mobile.android.postbox.R;
 import com.jalverel.app.mobile.android.postbox.Support.PermissionSupport;
 import com.jalverel.app.mobile.android.postbox.Util.Common.CommonAlert;
+import com.jalverel.app.mobile.android.postbox.Util.Common.CommonConstants;
 import com.jalverel.app.mobile.android.postbox.Util.Common.CommonUtil;
 
 import java.util.HashMap;
@@ -52,7 +54,7 @@ public class IntroActivity extends BaseActivity implements ConnectionListener {
         if (uuid == null || uuid.length() == 0) {
             dbHelper.saveEnvironmentField("UUID", UUID.randomUUID().toString());
         }
-        // Push history is cleared on every launch.
+        // Push history older than 30 days is cleared on every launch.
         dbHelper.deletePushHistory();
         networkAndRootCheck();
     }
@@ -136,9 +138,7 @@ public class IntroActivity extends BaseActivity implements ConnectionListener {
      ********************************************************************************/
     private void appVersionCheck(){
         Map<String, String> params = new HashMap<>();
-        // This must match the string compared against the server's "version" in connectionSuccess
-        // and the retry in connectionFailed.
-        params.put("version", "1.0.06");
+        params.put("version", BuildConfig.VERSION_NAME);
         params.put("os","A");
 
         httpConnectionData.process("/app/version/appVersionSearch.do", "POST", params,"AppVersion");
@@ -189,7 +189,7 @@ public class IntroActivity extends BaseActivity implements ConnectionListener {
         Handler handler = new Handler();
         // Opens MainActivity one second after the push step. The handler posts to the thread that
         // calls mainStart.
-        handler.postDelayed(runnable, 1000);
+        handler.postDelayed(runnable, CommonConstants.INTROTIME);
 
     }
     private void pushAllowNotification() {
@@ -220,10 +220,10 @@ public class IntroActivity extends BaseActivity implements ConnectionListener {
 
         // A stored deep link is passed on to MainActivity. It is an empty string when none is
         // saved.
-        SharedPreferences sp = getSharedPreferences("Name_Link", MODE_PRIVATE);
+        SharedPreferences sp = getSharedPreferences(CommonConstants.PREFS_NAME_LINK, MODE_PRIVATE);
         String key = "";
         if (sp != null) {
-            key = sp.getString("Key_link", "");
+            key = sp.getString(CommonConstants.PREFS_KEY_LINK, "");
         }
 
         Intent intent = new Intent(this, MainActivity.class);
@@ -284,7 +284,7 @@ public class IntroActivity extends BaseActivity implements ConnectionListener {
 
                     // Only an exact string match counts as current. Any other value, older or
                     // newer, goes through the forceUpdate check.
-                    if("1.0.06".equals(resJO.getString("version") )) {
+                    if(BuildConfig.VERSION_NAME.equals(resJO.getString("version") )) {
                         permissionCheck();
                     }else{
 
@@ -366,7 +366,7 @@ public class IntroActivity extends BaseActivity implements ConnectionListener {
         // of that retry, or of any other request, ends in notOnline().
         if(requestTag.equals("AppVersion")){
             Map<String, String> params = new HashMap<>();
-            params.put("version", "1.0.06");
+            params.put("version", BuildConfig.VERSION_NAME);
             params.put("os","A");
             // A new local connection object is used for the retry; the field is not touched.
             HttpConnectionData httpConnectionData = new HttpConnectionData(this);

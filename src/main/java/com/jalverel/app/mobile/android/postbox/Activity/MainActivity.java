@@ -32,6 +32,7 @@ import android.widget.Toast;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
+import com.jalverel.app.mobile.BuildConfig;
 import com.jalverel.app.mobile.android.postbox.DataBase.DBHelper;
 import com.jalverel.app.mobile.android.postbox.Dialog.FinishDialog;
 import com.jalverel.app.mobile.android.postbox.Dialog.PushReceiveNotificationsDialog;
@@ -139,7 +140,7 @@ public class MainActivity extends BaseActivity implements ConnectionListener {
 
         mBackPressCloseHandler = new BackPressCloseHandler(this);
 
-        sharedPrefs = getSharedPreferences("AutoLoginYn", Activity.MODE_PRIVATE);
+        sharedPrefs = getSharedPreferences(CommonConstants.PREFS_NAME_AUTOLOGINYN, Activity.MODE_PRIVATE);
         FingerpushHelper.setIdentity(this, dbHelper.getEnvironmentField("UUID"));
         FingerpushHelper.pushEnable(this, true);
 
@@ -161,7 +162,7 @@ public class MainActivity extends BaseActivity implements ConnectionListener {
         CommonConstants.END = false;
         final String defaultUrl = "https://www.parcel.example/main/index.do"; //디폴트
         String logoutUrl = "https://www.parcel.example/member/logout/index.do"; //로그아웃(자동로그인X,처음실행)
-        sharedPrefs = getSharedPreferences("AutoLoginYn", Activity.MODE_PRIVATE);
+        sharedPrefs = getSharedPreferences(CommonConstants.PREFS_NAME_AUTOLOGINYN, Activity.MODE_PRIVATE);
 
         pref_autoLoginYn = sharedPrefs.getString("AutoLoginYn", "");
         pref_authKey = sharedPrefs.getString("Authorization", "");
@@ -243,7 +244,7 @@ public class MainActivity extends BaseActivity implements ConnectionListener {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && CommonConstants.CHANGE_DEV ) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
             CookieManager cm = CookieManager.getInstance();
@@ -492,7 +493,7 @@ public class MainActivity extends BaseActivity implements ConnectionListener {
 
         Intent contentSelectionIntent = new Intent(Intent.ACTION_GET_CONTENT);
         contentSelectionIntent.addCategory(Intent.CATEGORY_OPENABLE);
-        contentSelectionIntent.setType("image/*");
+        contentSelectionIntent.setType(TYPE_IMAGE);
 
         Intent[] intentArray;
         if (takePictureIntent != null) {
@@ -564,7 +565,7 @@ public class MainActivity extends BaseActivity implements ConnectionListener {
                         requestData.put("deviceId", deviceId);  //유저의 단말 ID
                         requestData.put("memberId", userId);
                         requestData.put("os", "A"); //디바이스 OS구분, A: Android
-                        requestData.put("version", "1.0.06");
+                        requestData.put("version", BuildConfig.VERSION_NAME);
                         requestData.put("marketingPush", marketingYn);   //마케팅 수신동의여부
                         requestData.put("infoPush", infoYn);    //처리함 알림 동의여부
                         httpConnectionData.process("/app/user/appUserRegister.do", "POST", requestData, "AppUserRegister");

@@ -10,6 +10,7 @@ import com.jalverel.app.mobile.android.postbox.Network.ConnectionListener;
 import com.jalverel.app.mobile.android.postbox.Network.HttpConnectionData;
 import com.jalverel.app.mobile.android.postbox.R;
 import com.jalverel.app.mobile.android.postbox.Util.Common.CommonAlert;
+import com.jalverel.app.mobile.android.postbox.Util.Common.CommonConstants;
 import com.google.zxing.ResultPoint;
 import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
@@ -90,7 +91,7 @@ public class QrScanActivity  extends CaptureActivity implements DecoratedBarcode
                     HttpConnectionData httpClient = new HttpConnectionData(QrScanActivity.this);
                     // This activity implements ConnectionListener. The reply is handled in
                     // connectionSuccess or connectionFailed.
-                    httpClient.process("/app/qrLogin/qrLogin.do", "POST", requestParams, "qrLogin", 80000
+                    httpClient.process("/app/qrLogin/qrLogin.do", "POST", requestParams, "qrLogin", CommonConstants.QR_LOGIN_TIMER
                             , true);
 
                 }else{

@@ -13,6 +13,7 @@ import com.jalverel.app.mobile.android.postbox.Activity.DummiActiviy;
 import com.jalverel.app.mobile.android.postbox.DataBase.DBHelper;
 import com.jalverel.app.mobile.android.postbox.R;
 import com.jalverel.app.mobile.android.postbox.Util.Badge;
+import com.jalverel.app.mobile.android.postbox.Util.Common.CommonConstants;
 import com.jalverel.app.mobile.android.postbox.Util.Common.CommonUtil;
 import com.fingerpush.android.FingerNotification;
 import com.fingerpush.android.FingerPushFcmListener;
@@ -82,17 +83,17 @@ public class IntentService extends FingerPushFcmListener {
             db.insertPushHistory(QUEUEIDX, MSG_TYPE, title, message, weblink, imageName, imgUrl, fingerpushResponseTime, "", MEMBER_SEQ);
 
             //App 아이콘 표시 카운트 설정
-            SharedPreferences badge_object = getSharedPreferences("push_count", Context.MODE_PRIVATE);
+            SharedPreferences badge_object = getSharedPreferences(CommonConstants.PUSH_COUNT, Context.MODE_PRIVATE);
             // The history row and this count happen before the quiet-hours and member checks. A
             // message suppressed by those checks is still saved and counted.
-            int push_count = badge_object.getInt("push_count", 0);
+            int push_count = badge_object.getInt(CommonConstants.PUSH_COUNT, 0);
             Context mContext = getApplicationContext();
-            SharedPreferences mPref = getSharedPreferences("push_count", Context.MODE_PRIVATE);
+            SharedPreferences mPref = getSharedPreferences(CommonConstants.PUSH_COUNT, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = mPref.edit();
-            editor.putInt("push_count", push_count + 1); //갯수 1 더하고
+            editor.putInt(CommonConstants.PUSH_COUNT, push_count + 1); //갯수 1 더하고
             // commit() writes synchronously, so the read on the next line sees the new value.
             editor.commit();
-            new Badge(mContext).setCount(mPref.getInt("push_count", 0)); //변경된 값으로 설정
+            new Badge(mContext).setCount(mPref.getInt(CommonConstants.PUSH_COUNT, 0)); //변경된 값으로 설정
 
             //푸시 금지기능 관련 체크
             if ("Y".equals(db.getEnvironmentField("PROHIBITION_TIME_YN"))) {

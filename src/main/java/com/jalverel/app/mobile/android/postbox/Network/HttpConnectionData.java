@@ -9,6 +9,8 @@ import android.os.Message;
 import android.util.AndroidRuntimeException;
 import android.util.Log;
 
+import com.jalverel.app.mobile.android.postbox.Util.Common.CommonConstants;
+
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -45,7 +47,7 @@ public class HttpConnectionData
 	private ConnectionListener _listener;
 
 	private String tag = "HttpConnectionData";
-	private int timeout = 20000;
+	private int timeout = CommonConstants.TIMER;
 
 
 	//Web Data 처리
@@ -149,7 +151,7 @@ public class HttpConnectionData
 						, final String method
 						, final Map<String, String> param
 						, final String identifier) {
-		process(url, method, param, identifier, 20000, false);
+		process(url, method, param, identifier, CommonConstants.TIMER, false);
 	}
 
 	public void process(final String url
@@ -157,7 +159,7 @@ public class HttpConnectionData
 			, final Map<String, String> param
 			, final String identifier
 			, final boolean showProgress) {
-		process(url, method, param, identifier, 20000, showProgress);
+		process(url, method, param, identifier, CommonConstants.TIMER, showProgress);
 	}
 
 	public void process(final String url

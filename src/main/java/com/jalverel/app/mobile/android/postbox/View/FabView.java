@@ -136,9 +136,7 @@ public class FabView extends LinearLayout { // 플로팅 액션 버튼 View
                 } else {
                     Intent intent = new Intent(context, PushHistoryActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    // Request codes go back to the activity's onActivityResult: 2001 config, 2002
-                    // push history, 2003 QR scan.
-                    activity.startActivityForResult(intent, 2002);
+                    activity.startActivityForResult(intent, MainActivity.REQUEST_PUSH_HISTORY_ACTIVITY);
                 }
             }
         });
@@ -156,7 +154,7 @@ public class FabView extends LinearLayout { // 플로팅 액션 버튼 View
                 CommonUtil.setSharedPreference(context, "IS_CONFIG", true);
                 Intent intent = new Intent(context, ConfigActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                activity.startActivityForResult(intent, 2001);
+                activity.startActivityForResult(intent, MainActivity.REQUEST_CONFIG_ACTIVITY);
             }
         });
 
@@ -183,7 +181,7 @@ public class FabView extends LinearLayout { // 플로팅 액션 버튼 View
                                         CommonUtil.setSharedPreference(context, "IS_CONFIG", true);
                                         Intent intent = new Intent(context, ConfigActivity.class);
                                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                        activity.startActivityForResult(intent, 2001);
+                                        activity.startActivityForResult(intent, MainActivity.REQUEST_CONFIG_ACTIVITY);
                                     }
                                 },
                                 new DialogInterface.OnClickListener() {
@@ -197,7 +195,7 @@ public class FabView extends LinearLayout { // 플로팅 액션 버튼 View
                         Intent intent = new Intent(context, QrScanActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("USER_ID", getUserId());
-                        activity.startActivityForResult(intent, 2003);
+                        activity.startActivityForResult(intent, MainActivity.REQUEST_QRSCAN_ACTIVITY);
                     }
                 }
             }
