@@ -112,7 +112,7 @@ public class MainActivityTest extends AppHost {
         ((Switch) shownDialog().findViewById(R.id.individualNoitSw)).setChecked(false);
         clickInDialog(R.id.confirmBtn);
         assertEquals("tester", db.getEnvironmentField("USER_ID"));
-        assertEquals(5, db.getMmberSeq());
+        assertEquals(5, db.getMemberSeq());
         assertEquals("Y", db.getEnvironmentField("MARKETING_NOIT_YN"));
         assertEquals("N", db.getEnvironmentField("INDIVIDUAL_NOIT_YN"));
         assertTrue(app.getSharedPreferences(FingerPushManager.PREFS, Context.MODE_PRIVATE).getBoolean("advertise", false));
@@ -135,7 +135,7 @@ public class MainActivityTest extends AppHost {
 
         myJs().logout();
         assertEquals("", db.getEnvironmentField("USER_ID"));
-        assertEquals(-1, db.getMmberSeq());
+        assertEquals(-1, db.getMemberSeq());
     }
 
     @Test
@@ -226,11 +226,11 @@ public class MainActivityTest extends AppHost {
     @Test
     public void menuOpensNoticesAndSettings() {
         start();
-        db.saveEnvironmentMemberId(-1);
+        db.saveEnvironmentMemberSeq(-1);
         menu(R.id.noticeFab);
         assertEquals("로그인 후 이용하세요", shownText());
 
-        db.saveEnvironmentMemberId(5);
+        db.saveEnvironmentMemberSeq(5);
         menu(R.id.noticeFab);
         ShadowActivity.IntentForResult notices = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(PushHistoryActivity.class.getName(), notices.intent.getComponent().getClassName());

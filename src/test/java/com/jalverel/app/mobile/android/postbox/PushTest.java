@@ -92,15 +92,15 @@ public class PushTest extends AppHost {
         assertEquals(0, db.selectListPushHistory(5).size());
 
         db.saveEnvironmentField("INDIVIDUAL_NOIT_YN", "Y");
-        db.saveEnvironmentMemberId(-1);
+        db.saveEnvironmentMemberSeq(-1);
         receive("0", "5", "hello");   // logged out: stored and counted, not shown
-        db.saveEnvironmentMemberId(6);
+        db.saveEnvironmentMemberSeq(6);
         receive("0", "5", "hello");   // another member's push
         assertEquals(2, db.selectListPushHistory(5).size());
         assertEquals(2, pushCount());
         assertTrue(posted().isEmpty());
 
-        db.saveEnvironmentMemberId(5);
+        db.saveEnvironmentMemberSeq(5);
         receive("0", "5", "hello");
         assertEquals(1, posted().size());
     }

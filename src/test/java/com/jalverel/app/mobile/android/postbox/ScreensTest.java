@@ -62,7 +62,7 @@ public class ScreensTest extends AppHost {
     // ---- J7 ----
 
     private PushHistoryActivity history(int memberSeq) {
-        db.saveEnvironmentMemberId(memberSeq);
+        db.saveEnvironmentMemberSeq(memberSeq);
         return Robolectric.buildActivity(PushHistoryActivity.class).setup().get();
     }
 

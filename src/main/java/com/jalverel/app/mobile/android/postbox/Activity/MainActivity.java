@@ -90,7 +90,7 @@ public class MainActivity extends BaseActivity implements ConnectionListener {
     private String pref_authKey = "";
     private String pref_autoLoginYn = "";
 
-    private Bitmap finishImageBtimap = null;
+    private Bitmap finishImageBitmap = null;
     private String finishText = "";
 
     //설정/수신PUSH/QR화면 수정시 해당 내용을 Intent해서 다시 WebView 작동 여부 판단
@@ -311,8 +311,8 @@ public class MainActivity extends BaseActivity implements ConnectionListener {
     }
 
     private void appFinish() {
-        if (finishImageBtimap != null) {
-            new FinishDialog(this, R.style.AlertDialogCustom, finishImageBtimap, null);
+        if (finishImageBitmap != null) {
+            new FinishDialog(this, R.style.AlertDialogCustom, finishImageBitmap, null);
         } else if (finishText != null && !"".equals(finishText)) {
             new FinishDialog(this, R.style.AlertDialogCustom, null, finishText);
         } else {
@@ -528,22 +528,22 @@ public class MainActivity extends BaseActivity implements ConnectionListener {
     }
 
     public void pushInfoRequest(final String userId) {
-        final String beITem = dbHelper.getEnvironmentField("USER_ID");
-        final String beforUserId = dbHelper.getEnvironmentField("BEFOR_USER_ID");
+        final String savedUserId = dbHelper.getEnvironmentField("USER_ID");
+        final String beforeUserId = dbHelper.getEnvironmentField("BEFOR_USER_ID");
 
-        if(!userId.equals(beITem)) {
+        if(!userId.equals(savedUserId)) {
 
             dbHelper.saveEnvironmentField("USER_ID", userId);
-            dbHelper.saveEnvironmentMemberId(-1);
-            if(!userId.equals(beforUserId)) {
+            dbHelper.saveEnvironmentMemberSeq(-1);
+            if(!userId.equals(beforeUserId)) {
                 dbHelper.saveEnvironmentField("BEFOR_USER_ID", userId);
-                boolean IsFirstLogin = false;
+                boolean isFirstLogin = false;
                 if ("Y".equals(dbHelper.getAppFirstLogin())) {
                     dbHelper.saveFirstLogin();
-                    IsFirstLogin = true;
+                    isFirstLogin = true;
                 }
-                final boolean finalIsFirstLogin = IsFirstLogin;
-                new PushReceiveNotificationsDialog(this, R.style.AlertDialogCustom, IsFirstLogin, new PushReceiveNotificationsDialog.Callback() {
+                final boolean finalIsFirstLogin = isFirstLogin;
+                new PushReceiveNotificationsDialog(this, R.style.AlertDialogCustom, isFirstLogin, new PushReceiveNotificationsDialog.Callback() {
                     @Override
                     public void callback(String marketingYn, String infoYn) {
                         dbHelper.savePushNoitInfo(marketingYn, infoYn);
@@ -588,7 +588,7 @@ public class MainActivity extends BaseActivity implements ConnectionListener {
             case "queueIdxSend":
                 break;
             case "finishImage":
-                finishImageBtimap = null;
+                finishImageBitmap = null;
                 finishText = "";
                 if (jsonObject.getInt("resultCode") == 1) {
                     if (jsonObject.getInt("flag") == 1) {
@@ -598,7 +598,7 @@ public class MainActivity extends BaseActivity implements ConnectionListener {
                                 .into(new SimpleTarget<Bitmap>() {
                                     @Override
                                     public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
-                                        finishImageBtimap = resource;
+                                        finishImageBitmap = resource;
                                     }
                                 });
 

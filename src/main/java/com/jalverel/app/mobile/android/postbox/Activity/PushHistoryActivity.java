@@ -50,7 +50,7 @@ public class PushHistoryActivity extends AppCompatActivity implements View.OnCli
 
         // The member sequence is read once here and reused by every pull-to-refresh, so a later
         // change to it is not seen while this screen is open.
-        final int memberSeq = dbHelper.getMmberSeq();
+        final int memberSeq = dbHelper.getMemberSeq();
         loadPushList(memberSeq);
 
         pushHistoryLv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -133,22 +133,22 @@ public class PushHistoryActivity extends AppCompatActivity implements View.OnCli
      * Keeps the caller's list by reference and gives one row view per map.
      */
     public class PushHistoryListAdapter extends BaseAdapter {
-        private List<Map<String,String>> pushHistorylist  = new ArrayList<Map<String,String>>();
+        private List<Map<String,String>> pushHistoryList  = new ArrayList<Map<String,String>>();
 
-        public PushHistoryListAdapter(List<Map<String,String>> pushHistorylist ){
+        public PushHistoryListAdapter(List<Map<String,String>> pushHistoryList ){
             super();
-            this.pushHistorylist = pushHistorylist;
+            this.pushHistoryList = pushHistoryList;
         }
 
 
         @Override
         public int getCount() {
-            return pushHistorylist.size();
+            return pushHistoryList.size();
         }
 
         @Override
         public Object getItem(int position) {
-            return pushHistorylist.get(position);
+            return pushHistoryList.get(position);
         }
 
         @Override
@@ -180,7 +180,7 @@ public class PushHistoryActivity extends AppCompatActivity implements View.OnCli
                 holder = (PushHistoryHolder)view.getTag();
             }
 
-            Map<String, String> map = pushHistorylist.get(position);
+            Map<String, String> map = pushHistoryList.get(position);
             holder.idxTv.setText(map.get("QUEUE_IDX"));
 
             // PUSH_CODE must be present. "1" gets the marketing badge and any other value gets the

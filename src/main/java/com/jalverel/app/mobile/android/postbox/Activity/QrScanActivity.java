@@ -60,12 +60,12 @@ public class QrScanActivity  extends CaptureActivity implements DecoratedBarcode
                 // Decoding is continuous, so scanning is paused first. This stops one code from
                 // being submitted again while an alert or request is pending.
                 cm.onPause();
-                String getResult = result.toString();
-                if( getResult != null && getResult.length() != 0){
+                String qrText = result.toString();
+                if( qrText != null && qrText.length() != 0){
                     // Exactly two parts are needed. "A;B" gives machineNum "A" and loginCode "B".
                     // "A;B;C" is rejected, and so is "A;", because split drops the trailing empty
                     // part.
-                    String[] arrayQrData = getResult.split(";");
+                    String[] arrayQrData = qrText.split(";");
                     if( arrayQrData.length != 2 ){
                         CommonAlert.show(QrScanActivity.this
                                 , getResources().getString(R.string.notice)

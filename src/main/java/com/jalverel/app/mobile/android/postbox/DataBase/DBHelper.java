@@ -43,14 +43,14 @@ public class DBHelper {
     }
 
     //푸쉬 히스토리
-    public List<Map<String, String>> selectListPushHistory(int member_seq) {
+    public List<Map<String, String>> selectListPushHistory(int memberSeq) {
         // Returns every column of each matching row as strings, newest RECEIVE_TIME first, or an
         // empty list when the member has none.
         SQLiteDatabase db = dbOpenHelper.getReadableDatabase();
 
         // ORDER BY is appended to the filter text, so this string ends the statement. RECEIVE_TIME
         // is TEXT and sorts as text, so its format must sort in time order.
-        String where      = "MEMBER_SEQ = " + member_seq + " ORDER BY RECEIVE_TIME DESC";
+        String where      = "MEMBER_SEQ = " + memberSeq + " ORDER BY RECEIVE_TIME DESC";
         Cursor cursor= db.rawQuery("SELECT * FROM "+TB_PUSH_HISTORY+" WHERE "+where,null);
 
         List<Map<String, String>> list =new ArrayList<>();
@@ -74,11 +74,11 @@ public class DBHelper {
 
 
     //히스토리에 저장
-    public long insertPushHistory(String queueIdx,String pushCode,String title,String message,String webLink,String imageYn,String ImgUrl,String receiveTime,String memberId,int memberSeq )
+    public long insertPushHistory(String queueIdx,String pushCode,String title,String message,String webLink,String imageYn,String imgUrl,String receiveTime,String memberId,int memberSeq )
     {
          SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
          // insert returns the new row id, or -1 if the row could not be written.
-         long result=db.insert(TB_PUSH_HISTORY,null,getContentValues(queueIdx,pushCode,title,message,webLink,imageYn,ImgUrl,receiveTime,memberId,memberSeq));
+         long result=db.insert(TB_PUSH_HISTORY,null,getContentValues(queueIdx,pushCode,title,message,webLink,imageYn,imgUrl,receiveTime,memberId,memberSeq));
          db.close();
          return result;
     }
@@ -88,7 +88,7 @@ public class DBHelper {
      * Keys must match TB_PUSH_HISTORY column names. _NO and CREATE_DATE are left to their column
      * defaults.
      */
-    private ContentValues getContentValues(String queueIdx,String pushCode,String title,String message,String webLink,String imgYn,String ImgUrl,
+    private ContentValues getContentValues(String queueIdx,String pushCode,String title,String message,String webLink,String imgYn,String imgUrl,
                                            String receiveTime,String memberId,int memberSeq)
      {
         ContentValues values=  new ContentValues();
@@ -99,7 +99,7 @@ public class DBHelper {
         values.put("MESSAGE", message);                  //푸쉬 내용
         values.put("WEB_LINK", webLink);                 //웹페이지 링크
         values.put("IMG_STATUS", imgYn);                 //이미지 유무
-        values.put("IMG_URL", ImgUrl);                   //이미지
+        values.put("IMG_URL", imgUrl);                   //이미지
         values.put("RECEIVE_TIME", receiveTime);         //푸쉬 수신 시간
         values.put("MEMBER_ID", memberId);               //멤버 아이디
         values.put("MEMBER_SEQ", memberSeq);             //멤버 시퀀스
@@ -141,18 +141,18 @@ public class DBHelper {
         SQLiteDatabase db = dbOpenHelper.getReadableDatabase();
         Cursor cursor;
 
-        String apdBaseId="Y";
+        String firstRunYn="Y";
 
         cursor= db.query(TB_ENVIRONMENT,new String[]{"FIRST_RUN_YN"},null,null,null,null,null);
 
         if (cursor.getCount() > 0) {
             while (cursor.moveToNext()) {
-                apdBaseId=cursor.getString(0);
+                firstRunYn=cursor.getString(0);
             }
         }
         cursor.close();
 
-        return apdBaseId;
+        return firstRunYn;
     }
 
     //최초 로그인 여부
@@ -162,18 +162,18 @@ public class DBHelper {
         SQLiteDatabase db = dbOpenHelper.getReadableDatabase();
         Cursor cursor;
 
-        String apdBaseId="N";
+        String firstLoginYn="N";
 
         cursor= db.query(TB_ENVIRONMENT,new String[]{"FIRST_LOGIN_YN"},null,null,null,null,null);
 
         if (cursor.getCount() > 0) {
             while (cursor.moveToNext()) {
-                apdBaseId=cursor.getString(0);
+                firstLoginYn=cursor.getString(0);
             }
         }
         cursor.close();
 
-        return apdBaseId;
+        return firstLoginYn;
     }
 
 
@@ -211,24 +211,24 @@ public class DBHelper {
 
 
     //멤버 시퀀스 가져오기
-    public int getMmberSeq()
+    public int getMemberSeq()
     {
         SQLiteDatabase db = dbOpenHelper.getReadableDatabase();
         Cursor cursor;
 
         // -1 is returned only when the settings table has no row.
-        int memberID=-1;
+        int memberSeq=-1;
 
         cursor = db.query(TB_ENVIRONMENT, new String[]{"MEMBER_SEQ"}, null, null, null, null, null);
 
         if (cursor.getCount() > 0) {
             while (cursor.moveToNext()) {
-                memberID = cursor.getInt(0);
+                memberSeq = cursor.getInt(0);
             }
         }
         cursor.close();
         db.close();
-        return memberID;
+        return memberSeq;
     }
 
     // 환경 설정 업데이트 단일 컬럼 값 수정
@@ -250,14 +250,13 @@ public class DBHelper {
 
 
     // 환경 설정 업데이트 멤버 시퀀스
-    public int saveEnvironmentMemberId(int MemberId) {
+    public int saveEnvironmentMemberSeq(int memberSeq) {
         SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
 
         int count;
 
         ContentValues values = new ContentValues();
-        // The value is written to MEMBER_SEQ.
-        values.put("MEMBER_SEQ", MemberId);
+        values.put("MEMBER_SEQ", memberSeq);
 
         count=db.update(TB_ENVIRONMENT, values, "_NO=?", new String[]{"1"});
         db.close();

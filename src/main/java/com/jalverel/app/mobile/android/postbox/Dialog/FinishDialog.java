@@ -154,8 +154,8 @@ public class FinishDialog extends AlertDialog.Builder {
                             int width = isScale ? maxImageWidth : resource.getWidth();
                             float height;
                             if(isScale) {
-                                float multiflier = (float) width / resource.getWidth();
-                                height = resource.getHeight() * multiflier;
+                                float multiplier = (float) width / resource.getWidth();
+                                height = resource.getHeight() * multiplier;
                             } else {
                                 height = resource.getHeight();
                             }

@@ -27,12 +27,10 @@ import java.net.URLDecoder;
 public class IntentService extends FingerPushFcmListener {
     @Override
     public void onMessage(Context context, Bundle bundle) {
-        // Despite its name, this method also filters, stores and counts the message before showing
-        // it.
-        createNotificationChannel(context, bundle);
+        handleMessage(context, bundle);
     }
 
-    private void createNotificationChannel(Context context, Bundle bundle) {
+    private void handleMessage(Context context, Bundle bundle) {
 
 
         final String weblink = bundle.getString("data.weblink", "");
@@ -114,7 +112,7 @@ public class IntentService extends FingerPushFcmListener {
             }
 
             // Read before close(). The DB is not used after the next line.
-            int MMBER_SEQ = db.getMmberSeq();
+            int loginMemberSeq = db.getMemberSeq();
 
             db.close();
 
@@ -122,12 +120,12 @@ public class IntentService extends FingerPushFcmListener {
             //필요 조건을 체크하여 푸시를 발송한다.
             if ("0".equals(MSG_TYPE)) {
                 //개인화메시지인 경우 로그인 필수!!!
-                if (MMBER_SEQ == -1) {
+                if (loginMemberSeq == -1) {
                     return;
                 }
 
                 //개인화메시지를 발송 할 때 서버에서 뿌려주는 MEMBER_SEQ와 현재 로그인한 MEMBER_SEQ와 비교하여 틀리면 푸시를 발송하지 않는다.
-                if (MEMBER_SEQ != MMBER_SEQ) {
+                if (MEMBER_SEQ != loginMemberSeq) {
                     return;
                 }
             }

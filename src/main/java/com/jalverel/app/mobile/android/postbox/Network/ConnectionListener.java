@@ -7,6 +7,6 @@ import org.json.JSONException;
  * process().
  */
 public interface ConnectionListener {
-	public void connectionFailed(String message, String indentifier);
+	public void connectionFailed(String message, String identifier);
 	public void connectionSuccess(String response, String identifier) throws JSONException;
 }

@@ -191,8 +191,8 @@ public class HttpConnectionData
 			progressDialog.show();
 		}
 
-		ConnectionThread connTheard = new ConnectionThread();
-		connTheard.start();
+		ConnectionThread connThread = new ConnectionThread();
+		connThread.start();
 	}
 
 
@@ -210,16 +210,16 @@ public class HttpConnectionData
 			}
 		}
 
-		HttpURLConnection Conn = null;
+		HttpURLConnection conn = null;
 
 		try {
 			try {
-				URL Url = new URL(strUrl);
-				Conn = (HttpURLConnection) Url.openConnection();
+				URL requestUrl = new URL(strUrl);
+				conn = (HttpURLConnection) requestUrl.openConnection();
 				// This accepts only the service host name, and only when its certificate matches that
 				// name. It is set on this connection alone; others, redirect targets included, keep the
 				// default check.
-				HostnameVerifier boolhost = new HostnameVerifier() {
+				HostnameVerifier hostnameVerifier = new HostnameVerifier() {
 					@Override
 					public boolean verify(String hostname, SSLSession session) {
 						return (hostname.equalsIgnoreCase("www.parcel-service.example"))
@@ -227,23 +227,23 @@ public class HttpConnectionData
 								: false;
 					}
 				};
-				if (Conn instanceof HttpsURLConnection) {
-					((HttpsURLConnection) Conn).setHostnameVerifier(boolhost);
+				if (conn instanceof HttpsURLConnection) {
+					((HttpsURLConnection) conn).setHostnameVerifier(hostnameVerifier);
 				}
 
-				Conn.setConnectTimeout(timeout);
-				Conn.setReadTimeout(timeout);
+				conn.setConnectTimeout(timeout);
+				conn.setReadTimeout(timeout);
 
 				// Any method other than GET is sent as a POST with a form-encoded body.
 				if (!method.equals(GET)) { //POST
-					Conn.setRequestMethod("POST");
-					Conn.setDoOutput(true);
-					Conn.setUseCaches(false);
-					Conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+					conn.setRequestMethod("POST");
+					conn.setDoOutput(true);
+					conn.setUseCaches(false);
+					conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 					OutputStreamWriter outputStreamWriter = null;
 					try
 					{
-						outputStreamWriter = new OutputStreamWriter(Conn.getOutputStream());
+						outputStreamWriter = new OutputStreamWriter(conn.getOutputStream());
 						outputStreamWriter.write(getHttpParam(param));
 					}
 					catch (IOException e)
@@ -269,30 +269,30 @@ public class HttpConnectionData
 					redirect = false;
 					// Redirects are followed by hand so the count limit and the http/https check
 					// apply.
-					Conn.setInstanceFollowRedirects(false);
+					conn.setInstanceFollowRedirects(false);
 
 					/** 리스폰스 강제 실행 부분 END **/
-					response = read(Conn.getInputStream(), "UTF-8");
+					response = read(conn.getInputStream(), "UTF-8");
 
 					/** 리스폰스 강제 실행 부분 **/
-					int status = Conn.getResponseCode();
+					int status = conn.getResponseCode();
 					if (status == HttpURLConnection.HTTP_OK) {
 						break;
 					}
 					// Status codes 300 to 307 are followed, except 304 and 306.
 					if (HttpURLConnection.HTTP_MULT_CHOICE <= status && status <= 307 && status != HttpURLConnection.HTTP_NOT_MODIFIED && status != 306) {
-						URL base = Conn.getURL();
-						String location = Conn.getHeaderField("Location");
+						URL base = conn.getURL();
+						String location = conn.getHeaderField("Location");
 						URL target = null;
 						if (location != null) {
 							target = new URL(base, location);
 						}
-						Conn.disconnect();
+						conn.disconnect();
 						/** 리다이렉션은 최대 5회까지 허용 **/
 						if (target == null || !(target.getProtocol().equals("http") || target.getProtocol().equals("https")) || redirectCount >= 5) {
 							throw new SecurityException("illegal URL redirect");
 						}
-						Conn = (HttpURLConnection) target.openConnection();
+						conn = (HttpURLConnection) target.openConnection();
 						redirectCount++;
 						redirect = true;
 					}
@@ -330,8 +330,8 @@ public class HttpConnectionData
 			}
 		} finally {
 			// This also disconnects the last connection opened for a redirect.
-			if (Conn != null) {
-				Conn.disconnect();
+			if (conn != null) {
+				conn.disconnect();
 			}
 		}
 

@@ -29,8 +29,8 @@ public class BackPressCloseHandler {
         }
 
         if (System.currentTimeMillis() <= backKeyClickTime + 2000) {
-            Badge nBager = new Badge(activity);
-            nBager.setCount(0); // 뺴지 설정
+            Badge badge = new Badge(activity);
+            badge.setCount(0); // 뺴지 설정
             activity.finish();
         }
     }

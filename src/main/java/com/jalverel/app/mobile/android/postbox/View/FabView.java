@@ -453,6 +453,6 @@ public class FabView extends LinearLayout { // 플로팅 액션 버튼 View
     }
 
     private int getMemberSeq(){
-        return activity.getDbHelper().getMmberSeq();
+        return activity.getDbHelper().getMemberSeq();
     }
 }

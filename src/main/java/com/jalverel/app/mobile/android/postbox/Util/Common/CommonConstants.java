@@ -63,7 +63,7 @@ public class CommonConstants {
          public static final String PREFS_NAME_AUTOLOGINYN = "AutoLoginYn";
          public static boolean isClearHistory = false;
 
-         public static final String PUSN_LINK = "link";
+         public static final String PUSH_LINK = "link";
 
          /**
           * Badge.setCount uses this both as the preferences file name and as the key inside it.

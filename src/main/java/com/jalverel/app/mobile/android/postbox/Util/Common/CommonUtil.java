@@ -46,7 +46,7 @@ final public class CommonUtil {
     }
 
     // 저장된 링크 로드 (외부 링크는 브라우저로 열고 메인 화면 로드)
-    static public void setSharedPreference(Context ctx, WebView wv, Map<String, String> header) {
+    static public void loadSavedLink(Context ctx, WebView wv, Map<String, String> header) {
         // Loads the link saved under PREFS_KEY_LINK. An empty or missing value does nothing, and
         // the WebView is left as it is.
         SharedPreferences prefs = ctx.getSharedPreferences(CommonConstants.PREFS_NAME_LINK, Context.MODE_PRIVATE);
@@ -146,7 +146,7 @@ final public class CommonUtil {
         String cookieString = cookieManager.getCookie(url);
         String cookieValue = null;
 
-        syncronizeCookieForce(ctx);
+        synchronizeCookieForce(ctx);
 
         if (cookieString != null) {
             String[] cookies = cookieString.split(";");
@@ -201,7 +201,7 @@ final public class CommonUtil {
     }
 
     //Cookie 강제 동기화
-    static public void syncronizeCookieForce(Context context) {
+    static public void synchronizeCookieForce(Context context) {
         // API 21 and later flush CookieManager. Older versions use CookieSyncManager, which needs
         // createInstance before getInstance.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

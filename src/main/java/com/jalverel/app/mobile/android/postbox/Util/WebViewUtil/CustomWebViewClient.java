@@ -37,7 +37,7 @@ public class CustomWebViewClient extends WebViewClient {
         CommonConstants.FIRSTLOAD = false;
         activity.getFabView().show();
         // 딥링크로 저장된 링크가 있으면 한번 로드한다.
-        CommonUtil.setSharedPreference(context, view, header);
+        CommonUtil.loadSavedLink(context, view, header);
     }
 
     @Override

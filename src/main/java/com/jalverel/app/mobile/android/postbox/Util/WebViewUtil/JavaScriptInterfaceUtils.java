@@ -25,7 +25,7 @@ public class JavaScriptInterfaceUtils {
             @Override
             public void run() {
                 activity.pushInfoRequest(userId);
-                activity.getDbHelper().saveEnvironmentMemberId(Integer.parseInt(memberSeq));
+                activity.getDbHelper().saveEnvironmentMemberSeq(Integer.parseInt(memberSeq));
             }
         });
     }
@@ -50,7 +50,7 @@ public class JavaScriptInterfaceUtils {
             @Override
             public void run() {
                 activity.getDbHelper().saveEnvironmentField("USER_ID", "");
-                activity.getDbHelper().saveEnvironmentMemberId(-1);
+                activity.getDbHelper().saveEnvironmentMemberSeq(-1);
             }
         });
     }
