@@ -128,13 +128,13 @@ public class ConfigActivity extends BaseActivity implements View.OnClickListener
          */
         permissionSupport = new PermissionSupport(this);
 
-        idTv = (TextView) findViewById(R.id.idTv);
+        idTv = findViewById(R.id.idTv);
         idTv.setText(userId);
 
         /**
          * 로그인 정보
          */
-        loginStatTv = (TextView) findViewById(R.id.loginStatTv);
+        loginStatTv = findViewById(R.id.loginStatTv);
 
         if("".equals(userId)){
             loginStatTv.setText("로그인");
@@ -192,7 +192,7 @@ public class ConfigActivity extends BaseActivity implements View.OnClickListener
         cameraSw = getSwitch(cameraView);
         cameraSw.setClickable(false);
 
-        cameraBtn = (Button)findViewById(R.id.cameraBtn);
+        cameraBtn = findViewById(R.id.cameraBtn);
         cameraBtn.setOnClickListener(this);
 
         locationView = findViewById(R.id.locationView);
@@ -200,7 +200,7 @@ public class ConfigActivity extends BaseActivity implements View.OnClickListener
         locationSw = getSwitch(locationView);
         locationSw.setClickable(false);
 
-        locationBtn = (Button)findViewById(R.id.locationBtn);
+        locationBtn = findViewById(R.id.locationBtn);
         locationBtn.setOnClickListener(this);
 
         storageView = findViewById(R.id.storageView);
@@ -208,7 +208,7 @@ public class ConfigActivity extends BaseActivity implements View.OnClickListener
         storageSw = getSwitch(storageView);
         storageSw.setClickable(false);
 
-        storageBtn = (Button)findViewById(R.id.storageBtn);
+        storageBtn = findViewById(R.id.storageBtn);
         storageBtn.setOnClickListener(this);
 
         phoneView = findViewById(R.id.phoneView);
@@ -218,22 +218,22 @@ public class ConfigActivity extends BaseActivity implements View.OnClickListener
         /**
          * 버전 정보
          */
-        installVersionTv = (TextView)findViewById(R.id.installVersionTv);
-        serverVersionTv = (TextView)findViewById(R.id.serverVersionTv);
+        installVersionTv = findViewById(R.id.installVersionTv);
+        serverVersionTv = findViewById(R.id.serverVersionTv);
 
-        stTmTv = (TextView)findViewById(R.id.stTmTv);
-        stTmMinusBtn = (Button)findViewById(R.id.stTmMinusBtn);
+        stTmTv = findViewById(R.id.stTmTv);
+        stTmMinusBtn = findViewById(R.id.stTmMinusBtn);
         stTmMinusBtn.setOnClickListener(this);
-        stTmPlusBtn = (Button)findViewById(R.id.stTmPlusBtn);
+        stTmPlusBtn = findViewById(R.id.stTmPlusBtn);
         stTmPlusBtn.setOnClickListener(this);
 
-        edTmTv = (TextView)findViewById(R.id.edTmTv);
-        edTmMinusBtn = (Button)findViewById(R.id.edTmMinusBtn);
+        edTmTv = findViewById(R.id.edTmTv);
+        edTmMinusBtn = findViewById(R.id.edTmMinusBtn);
         edTmMinusBtn.setOnClickListener(this);
-        edTmPlusBtn = (Button)findViewById(R.id.edTmPlusBtn);
+        edTmPlusBtn = findViewById(R.id.edTmPlusBtn);
         edTmPlusBtn.setOnClickListener(this);
 
-        appUpdateBtn = (Button)findViewById(R.id.appUpdateBtn);
+        appUpdateBtn = findViewById(R.id.appUpdateBtn);
         appUpdateBtn.setOnClickListener(this);
 
         loadEnvironmentField();
@@ -416,7 +416,7 @@ public class ConfigActivity extends BaseActivity implements View.OnClickListener
      * @return
      */
     private Switch getSwitch(View view){
-        return (Switch)view.findViewById(R.id.onOffSw);
+        return view.findViewById(R.id.onOffSw);
     }
 
     private void loadEnvironmentField(){

@@ -26,7 +26,6 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebHistoryItem;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
@@ -120,10 +119,10 @@ public class MainActivity extends BaseActivity implements ConnectionListener {
         httpConnectionData = new HttpConnectionData(this);
         dbHelper = new DBHelper(this);
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipRefreshLayout);
-        webView = (WebView) findViewById(R.id.mainWebView);
-        fabView = (FabView) findViewById(R.id.fabView);
-        fabView.initWebview(this, webView, (LinearLayout) findViewById(R.id.dummyLayout));
+        refreshLayout = findViewById(R.id.swipRefreshLayout);
+        webView = findViewById(R.id.mainWebView);
+        fabView = findViewById(R.id.fabView);
+        fabView.initWebview(this, webView, findViewById(R.id.dummyLayout));
         webView = getSettings(webView);
         mUriValueCallback = new UriValueCallback();
 
@@ -200,10 +199,9 @@ public class MainActivity extends BaseActivity implements ConnectionListener {
 
         CustomWebViewClient client = new CustomWebViewClient(context,this, webView, mWvHeader);
         CustomWebChromeClient chromeClient = new CustomWebChromeClient(this, context, webView);
-        CustomWebChromeClient chromeClient2 = new CustomWebChromeClient(this, context, webView);
 
         webView.setWebViewClient(client);
-        webView.setWebChromeClient(chromeClient2);
+        webView.setWebChromeClient(chromeClient);
 
         webView.addJavascriptInterface(new JavaScriptInterfaceUtils(context), "myJs");
 
@@ -515,12 +513,11 @@ public class MainActivity extends BaseActivity implements ConnectionListener {
         String imageFileName = "JPEG_" + timeStamp + "_";
         File storageDir = Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES);
-        File imageFile = File.createTempFile(
+        return File.createTempFile(
                 imageFileName,  /* prefix */
                 ".jpg",         /* suffix */
                 storageDir      /* directory */
         );
-        return imageFile;
     }
 
     @Override

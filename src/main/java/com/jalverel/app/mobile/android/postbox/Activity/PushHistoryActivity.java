@@ -1,7 +1,6 @@
 package com.jalverel.app.mobile.android.postbox.Activity;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
@@ -45,8 +44,8 @@ public class PushHistoryActivity extends AppCompatActivity implements View.OnCli
 
         dbHelper = new DBHelper(this);
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipRefreshLayout);
-        pushHistoryLv = (ListView) findViewById(R.id.pushHistoryLv);
+        refreshLayout = findViewById(R.id.swipRefreshLayout);
+        pushHistoryLv = findViewById(R.id.pushHistoryLv);
 
         // The member sequence is read once here and reused by every pull-to-refresh, so a later
         // change to it is not seen while this screen is open.
@@ -58,7 +57,6 @@ public class PushHistoryActivity extends AppCompatActivity implements View.OnCli
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Each item is the row map the adapter returned from getItem.
                 Map<String,String> map = (Map<String,String>)parent.getAdapter().getItem(position);
-                Intent intent = new Intent();
                 String webLink = map.get("WEB_LINK");
                 // Rows with no WEB_LINK, or an empty one, ignore taps.
                 if( webLink != null && webLink.length() != 0){
@@ -166,12 +164,12 @@ public class PushHistoryActivity extends AppCompatActivity implements View.OnCli
                 LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 view = inflater.inflate(R.layout.view_push_history_item, parent, false);
                 holder = new PushHistoryHolder();
-                holder.idxTv = (TextView)view.findViewById(R.id.idxTv);
-                holder.flagTv = (TextView) view.findViewById(R.id.flagTv);
-                holder.receiveDtTv = (TextView)view.findViewById(R.id.receiveDtTv);
-                holder.titleTv = (TextView)view.findViewById(R.id.titleTv);
-                holder.messageTv = (TextView)view.findViewById(R.id.messageTv);
-                holder.bannerImg = (ImageView)view.findViewById(R.id.bannerImg);
+                holder.idxTv = view.findViewById(R.id.idxTv);
+                holder.flagTv = view.findViewById(R.id.flagTv);
+                holder.receiveDtTv = view.findViewById(R.id.receiveDtTv);
+                holder.titleTv = view.findViewById(R.id.titleTv);
+                holder.messageTv = view.findViewById(R.id.messageTv);
+                holder.bannerImg = view.findViewById(R.id.bannerImg);
 
                 // The holder is stored on the view so the child lookups run once for each inflated
                 // row, not on every bind.
@@ -215,18 +213,16 @@ public class PushHistoryActivity extends AppCompatActivity implements View.OnCli
                 holder.messageTv.setVisibility(View.GONE);
             }
 
-            ImageView bannerImg = holder.bannerImg;
-
             // Only IMG_STATUS "1" shows a banner. The image is fitted first, then its corners are
             // rounded with a 30-pixel radius.
             if( "1".equals(map.get("IMG_STATUS"))) {
-                bannerImg.setVisibility(View.VISIBLE);
+                holder.bannerImg.setVisibility(View.VISIBLE);
                 Glide.with(PushHistoryActivity.this)
                         .load( map.get("IMG_URL"))
                         .apply(new RequestOptions().transforms(new FitCenter(), new RoundedCorners(30)))
                         .into(holder.bannerImg);
             }else{
-                bannerImg.setVisibility(View.GONE);
+                holder.bannerImg.setVisibility(View.GONE);
             }
 
             return view;

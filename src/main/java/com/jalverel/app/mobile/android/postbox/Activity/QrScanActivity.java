@@ -42,7 +42,7 @@ public class QrScanActivity  extends CaptureActivity implements DecoratedBarcode
         // Sent as loginId. It is null when the USER_ID extra is missing.
         userId = getIntent().getStringExtra("USER_ID");
 
-        DecoratedBarcodeView decoratedBarcodeView = (DecoratedBarcodeView) findViewById(R.id.qr_reader_view);
+        DecoratedBarcodeView decoratedBarcodeView = findViewById(R.id.qr_reader_view);
         decoratedBarcodeView.setTorchListener(this);
         decoratedBarcodeView.setStatusText(getResources().getString(R.string.qr_recoding_msg));
 

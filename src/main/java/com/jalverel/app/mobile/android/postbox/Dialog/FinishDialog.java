@@ -101,8 +101,7 @@ public class FinishDialog extends AlertDialog.Builder {
         display.getSize(size);
         // Limits images to 75% of the screen width minus one pixel. For example, 1080 px gives 810
         // - 1 = 809.
-        int imageWidth = Math.round(size.x * 0.75f) - 1;
-        return imageWidth;
+        return Math.round(size.x * 0.75f) - 1;
     }
 
     // Renders HTML into the TextView, loading <img> sources asynchronously
@@ -163,8 +162,7 @@ public class FinishDialog extends AlertDialog.Builder {
                             levelDrawable.setBounds(0, 0, width, Math.round(height));
                             levelDrawable.setLevel(1);
                             // Re-set the text so the TextView picks up the new drawable bounds
-                            CharSequence t = tv.getText();
-                            tv.setText(t);
+                            tv.setText(tv.getText());
                         }
                     });
 

@@ -81,17 +81,15 @@ public class IntentService extends FingerPushFcmListener {
             db.insertPushHistory(QUEUEIDX, MSG_TYPE, title, message, weblink, imageName, imgUrl, fingerpushResponseTime, "", MEMBER_SEQ);
 
             //App 아이콘 표시 카운트 설정
-            SharedPreferences badge_object = getSharedPreferences(CommonConstants.PUSH_COUNT, Context.MODE_PRIVATE);
+            SharedPreferences pushCountPrefs = getSharedPreferences(CommonConstants.PUSH_COUNT, Context.MODE_PRIVATE);
             // The history row and this count happen before the quiet-hours and member checks. A
             // message suppressed by those checks is still saved and counted.
-            int push_count = badge_object.getInt(CommonConstants.PUSH_COUNT, 0);
-            Context mContext = getApplicationContext();
-            SharedPreferences mPref = getSharedPreferences(CommonConstants.PUSH_COUNT, Context.MODE_PRIVATE);
-            SharedPreferences.Editor editor = mPref.edit();
-            editor.putInt(CommonConstants.PUSH_COUNT, push_count + 1); //갯수 1 더하고
+            int pushCount = pushCountPrefs.getInt(CommonConstants.PUSH_COUNT, 0);
+            SharedPreferences.Editor editor = pushCountPrefs.edit();
+            editor.putInt(CommonConstants.PUSH_COUNT, pushCount + 1); //갯수 1 더하고
             // commit() writes synchronously, so the read on the next line sees the new value.
             editor.commit();
-            new Badge(mContext).setCount(mPref.getInt(CommonConstants.PUSH_COUNT, 0)); //변경된 값으로 설정
+            new Badge(getApplicationContext()).setCount(pushCountPrefs.getInt(CommonConstants.PUSH_COUNT, 0)); //변경된 값으로 설정
 
             //푸시 금지기능 관련 체크
             if ("Y".equals(db.getEnvironmentField("PROHIBITION_TIME_YN"))) {
@@ -149,7 +147,7 @@ public class IntentService extends FingerPushFcmListener {
         notification.setNotificationIdentifier((int) System.currentTimeMillis());
         notification.setIcon(R.mipmap.ic_launcher);
         notification.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             notification.setColor(Color.rgb(0,114,162));
         }
 

@@ -375,7 +375,7 @@ public class FabView extends LinearLayout { // 플로팅 액션 버튼 View
         mainFab.setImageResource(R.drawable.fab_open);
         // The MULTIPLY filter tints the icon: white when closed, the confirm-button colour when
         // open in open().
-        mainFab.setColorFilter(ContextCompat.getColor(context, R.color.white), android.graphics.PorterDuff.Mode.MULTIPLY);
+        mainFab.setColorFilter(ContextCompat.getColor(context, R.color.white), PorterDuff.Mode.MULTIPLY);
         noticeFab.startAnimation(fabClose);
         noticeTv.startAnimation(fabClose);
         noticeFab.setClickable(false);
@@ -406,7 +406,7 @@ public class FabView extends LinearLayout { // 플로팅 액션 버튼 View
         baseFabLayout.setVisibility(VISIBLE);
         dynamicFabLayout.setVisibility(VISIBLE);
         mainFab.setImageResource(R.drawable.fab_close);
-        mainFab.setColorFilter(ContextCompat.getColor(context, R.color.popup_confirm_btn_normal), android.graphics.PorterDuff.Mode.MULTIPLY);
+        mainFab.setColorFilter(ContextCompat.getColor(context, R.color.popup_confirm_btn_normal), PorterDuff.Mode.MULTIPLY);
         noticeFab.startAnimation(fabOpen);
         noticeTv.startAnimation(fabOpen);
         noticeFab.setClickable(true);
@@ -446,8 +446,7 @@ public class FabView extends LinearLayout { // 플로팅 액션 버튼 View
      * Never returns null: a missing USER_ID becomes "".
      */
     private String getUserId(){
-        String userId = "";
-        userId = activity.getDbHelper().getEnvironmentField("USER_ID");
+        String userId = activity.getDbHelper().getEnvironmentField("USER_ID");
         if(userId == null){userId = "";}
         return userId;
     }

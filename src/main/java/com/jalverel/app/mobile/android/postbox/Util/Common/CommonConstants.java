@@ -73,8 +73,7 @@ public class CommonConstants {
     /*
      * @ SSL 에러 메시지
      */
-    public static String getSslErrorMessage(Context _ctx, SslError error) {
-        Context ctx = _ctx;
+    public static String getSslErrorMessage(Context ctx, SslError error) {
         final StringBuilder message = new StringBuilder();
 
         // Every branch appends the specific message, then a newline and the continue question. A

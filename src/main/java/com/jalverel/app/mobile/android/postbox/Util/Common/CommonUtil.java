@@ -231,8 +231,7 @@ final public class CommonUtil {
         // Uses the default locale and time zone. DATE_DB_FORMAT and DATE_BASE_FORMAT are the
         // prepared patterns.
         SimpleDateFormat sdf = new SimpleDateFormat(format);
-        String nowDate = sdf.format(new Date());
-        return nowDate;
+        return sdf.format(new Date());
     }
 
     // SharedPreferences Set (String)
