@@ -32,7 +32,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1, the launch chain from IntroActivity, and J2, the deep link through GateActivity. */
+/** The launch chain from IntroActivity, and the deep link through GateActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest extends AppHost {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -52,7 +52,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3-J6, J12, J13: the main web screen, the site bridge, the back key, the floating menu, web helpers. */
+/** The main web screen, the site bridge, the back key, the floating menu, web helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends AppHost {
     private static final String MAIN = "https://www.parcel.example/main/index.do";

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10, a push received through the FingerPush service, and J11, its notification tapped. */
+/** A push received through the FingerPush service, and its notification tapped. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest extends AppHost {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7 push history, J8 settings and J9 QR login. */
+/** Push history, settings and QR login. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest extends AppHost {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -59,7 +59,7 @@ public class ScreensTest extends AppHost {
         return main;
     }
 
-    // ---- J7 ----
+    // ---- push history ----
 
     private PushHistoryActivity history(int memberSeq) {
         db.saveEnvironmentMemberSeq(memberSeq);
@@ -114,7 +114,7 @@ public class ScreensTest extends AppHost {
         assertEquals(View.GONE, activity.findViewById(R.id.swipRefreshLayout).getVisibility());
     }
 
-    // ---- J8 ----
+    // ---- settings ----
 
     private ActivityController<ConfigActivity> config() {
         CommonUtil.setSharedPreference(app, "IS_CONFIG", true);
@@ -215,7 +215,7 @@ public class ScreensTest extends AppHost {
         assertEquals("N", registered.get("infoPush"));
     }
 
-    // ---- J9 ----
+    // ---- QR login ----
 
     private QrScanActivity scanner() {
         Camera.CameraInfo back = new Camera.CameraInfo();
