@@ -275,12 +275,12 @@ public class DBHelper {
     }
 
     //푸쉬설정 정보 for 마케팅,개별 업데이트
-    public void savePushNoitInfo(String marketingNoit,String indivisualNoit ) {
+    public void savePushNoitInfo(String marketingNoit,String individualNoit ) {
 
         SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
         // Both values are bound as arguments and are expected to be "Y" or "N".
         db.execSQL("UPDATE TB_ENVIRONMENT SET  MARKETING_NOIT_YN = ?, " +
-                "INDIVIDUAL_NOIT_YN = ? WHERE _NO = 1 ", new Object[]{marketingNoit, indivisualNoit});
+                "INDIVIDUAL_NOIT_YN = ? WHERE _NO = 1 ", new Object[]{marketingNoit, individualNoit});
         db.close();
 
     }

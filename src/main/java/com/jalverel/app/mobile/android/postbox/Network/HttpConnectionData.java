@@ -348,21 +348,21 @@ public class HttpConnectionData
 
 		StringBuilder sb = new StringBuilder();
 
-		boolean cmdFlag = false;
+		boolean appendSeparator = false;
 
 		// The first entry gets no "&", and every later entry is prefixed with one. For example
 		// {a=1, b=2} gives "a=1&b=2" in HashMap order. Keys and values are percent-encoded as UTF-8.
 		for (String key : param.keySet()) {
 
-			if (cmdFlag)
+			if (appendSeparator)
 				sb.append("&");
 
 			sb.append(Uri.encode(key));
 			sb.append("=");
 			sb.append(Uri.encode(param.get(key)));
 
-			if (!cmdFlag && param.size() >= 2)
-				cmdFlag = true;
+			if (!appendSeparator && param.size() >= 2)
+				appendSeparator = true;
 		}
 
 		return sb.toString();
